@@ -52,7 +52,7 @@ public class HCIpro_f extends Application {
 		boolean mode = true; //判定モード s:true f:false
 
 		public void start(Stage st) throws Exception{
-			final ExecutorService exec = Executors.newFixedThreadPool(5);
+			final ExecutorService exec = Executors.newFixedThreadPool(5, r -> { Thread th = new Thread(r); th.setDaemon(true); return th; });
 
 		//----------------上部のメニューバー---------------------------
 			MenuBar m = new MenuBar();
