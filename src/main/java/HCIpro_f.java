@@ -48,7 +48,7 @@ public class HCIpro_f extends Application {
 		Label[] lb = new Label[3]; //ラベル
 		Button bt1 = new Button("名前を入力してEnterキー");
 		boolean go = false; //多重クリック防止
-		boolean con = true; //同じスレッドの使用を停止
+		volatile boolean con = true; //同じスレッドの使用を停止
 		boolean mode = true; //判定モード s:true f:false
 
 		public void start(Stage st) throws Exception{
@@ -177,19 +177,21 @@ public class HCIpro_f extends Application {
 		public void Sokutei(int i) //スレッド用
 		{
 				if(con) {
+					// Cleared before the wait, so later submissions skip it and never reset
+					// t0; only one measurement happens per app run.
+					con = false;
 					this.i = i;
 				try{ Thread.sleep(3000+de); }
 				catch (InterruptedException e) { }
 
+				Platform.runLater(() -> { //画面の変更はFXスレッドで
 				iv.setImage(im);
 				t0 = System.currentTimeMillis(); //時間の計測
 				// Changing the id marks that the image is now showing. MyEventHandler_1 only
 				// scores clicks made after this point.
 				bt1.setId("bt_f");
+				});
 				}
-				// Cleared after the first run, so later submissions skip the wait and never reset
-				// t0; only one measurement happens per app run.
-				con = false;
 		}
 
 	//---------------------------

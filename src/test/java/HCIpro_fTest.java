@@ -109,7 +109,10 @@ class HCIpro_fTest {
 	void measureSeconds() throws Exception {
 		open();
 		String guide = app.lb[0].getText();
+		boolean[] offFx = { false };
+		fx(() -> { app.iv.imageProperty().addListener((v, a, b) -> offFx[0] |= !Platform.isFxApplicationThread()); return null; });
 		measure(true);
+		assertFalse(offFx[0], "画像がFXスレッド外で変更された");
 		assertTrue(fx(() -> app.lb[1].getText()).matches("Taroの記録:[0-9.E]+s"), app.lb[1].getText());
 		assertNotEquals(guide, fx(() -> app.lb[0].getText()));
 	}
