@@ -140,19 +140,17 @@ public class HCIpro_f extends Application {
 		//-----------------------------------------------
 		public void Score_s(double sec) {
 
-			double so = sec;
-
 			// Thresholds in seconds are 0.1, 0.2 and 0.4. Anything slower gets the last message.
-			if(so <= 0.1)
+			if(sec <= 0.1)
 			lb[0].setText("\n   　　　            あなたの反応速度は“ハエ並”です");
-			else if(so <= 0.2) //good
+			else if(sec <= 0.2) //good
 			lb[0].setText("\n   　　　            あなたの反応速度は“超人級です”");
-			else if(so <= 0.4) //middle
+			else if(sec <= 0.4) //middle
 			lb[0].setText("\n    　　　           あなたの反応速度は“一般人並”です");
 			else //bad
 			lb[0].setText("\n 　　　                    あまりにも遅すぎます　　　　");
 
-			lb[1].setText(name + "の記録:" + so + "s");
+			lb[1].setText(name + "の記録:" + sec + "s");
 
 		}
 
