@@ -56,7 +56,7 @@ public class HCIpro_f extends Application {
 
 		//----------------上部のメニューバー---------------------------
 			MenuBar m = new MenuBar();
-			Background b = new Background(new BackgroundFill[]{new BackgroundFill(Color.LIGHTGRAY,null,null)});
+			Background b = new Background(new BackgroundFill(Color.LIGHTGRAY,null,null));
 			m.setBackground(b);
 
 			Menu unit = new Menu("単位");
