@@ -238,18 +238,18 @@ public class HCIpro_f extends Application {
 				}
 		}
 		private class MyEventHandler_n implements EventHandler<ActionEvent> {
-			public void handle(ActionEvent tf) {
-				TextField t = (TextField)tf.getTarget();
+			public void handle(ActionEvent e) {
+				TextField tf = (TextField)e.getTarget();
 				if(!go) {
 				 bt1.setDisable(false);
-					name = t.getText();
+					name = tf.getText();
 					bt1.setText("ボタンを押して測定開始");
 					bt1.setGraphic(new ImageView("stopwatch.png"));
 					System.out.println(name);
 					} else {
 						bt1.setDisable(true);
 					}
-				name = t.getText();
+				name = tf.getText();
 			}
 		}
 	//---------------------------
