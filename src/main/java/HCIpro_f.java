@@ -229,11 +229,11 @@ public class HCIpro_f extends Application {
 		}
 		private class MyEventHandler_2 implements EventHandler<ActionEvent> {
 			public void handle(ActionEvent e) {
-				String s_e = ((RadioMenuItem)e.getTarget()).getId();
+				String id = ((RadioMenuItem)e.getTarget()).getId();
 
-				if(s_e.equals("second"))
+				if(id.equals("second"))
 					mode = true;
-				else if(s_e.equals("frame"))
+				else if(id.equals("frame"))
 					mode = false;
 				}
 		}
